@@ -1,0 +1,5 @@
+/**
+ * The owner that a ContactLoader is built for: the game.
+ */
+interface ContactOwner {
+}

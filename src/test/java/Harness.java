@@ -1,0 +1,136 @@
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the MIDlet in MicroEmulator without a window, in this JVM, and plays it through the
+ * host's display: keys and taps as a user gives them.
+ */
+final class Harness {
+	static final int UP = AppHost.KEY_UP;
+	static final int DOWN = AppHost.KEY_DOWN;
+	static final int LEFT = AppHost.KEY_LEFT;
+	static final int RIGHT = AppHost.KEY_RIGHT;
+	static final int FIRE = AppHost.KEY_FIRE;
+	static final int BACK = AppHost.KEY_SOFT_RIGHT;
+
+	private Harness() {
+	}
+
+	/** Starts the MIDlet with the given host options and waits for its first menu. */
+	static void boot(String... options) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		String[] args = Arrays.copyOf(options, options.length + 2);
+		args[options.length] = "--usesystemclassloader";
+		args[options.length + 1] = "NET_Lizard";
+		Headless.main(args);
+		waitFor(() -> NET_Lizard.game != null && ListMenu.labels != null);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** A key pressed and released, then the menu left to settle. */
+	static void press(int key) throws Exception {
+		display().keyPressed(key);
+		display().keyReleased(key);
+		settle();
+	}
+
+	static void tap(int x, int y) throws Exception {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		settle();
+	}
+
+	/** Presses keys: U D L R F (fire) B (back), or a digit or '#'. */
+	static void keys(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++) {
+			press(code(keys.charAt(i)));
+		}
+	}
+
+	static int code(char key) {
+		switch (key) {
+			case 'U': return UP;
+			case 'D': return DOWN;
+			case 'L': return LEFT;
+			case 'R': return RIGHT;
+			case 'F': return FIRE;
+			case 'B': return BACK;
+			default: return key;
+		}
+	}
+
+	/**
+	 * Waits for the host's event thread to finish the input, then for the transitions to end and
+	 * the loop to build the menu and draw it.
+	 */
+	static void settle() throws Exception {
+		Thread.sleep(50);
+		waitFor(() -> eventThreadIdle() && (ListMenu.transition == 0 || !AppHost.running));
+		Thread.sleep(100);
+	}
+
+	private static boolean eventThreadIdle() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("event-thread") && thread.getState() == Thread.State.RUNNABLE) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Selects the menu row showing the given label. */
+	static void choose(String label) throws Exception {
+		int row = Arrays.asList(ListMenu.labels).indexOf(label);
+		if (row < 0) {
+			throw new AssertionError(label + " not in " + Arrays.toString(ListMenu.labels));
+		}
+		ListMenu.selectedIndex = row;
+		press(FIRE);
+	}
+
+	/** From a new start: the sound question answered no, then to the level view of the level chosen. */
+	static void waitForLevel() throws Exception {
+		waitFor(() -> AppHost.gameInProgress && !AppHost.menuShown);
+		Thread.sleep(100);
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * A start of the game in a JVM of its own, as a second start of the program: boots with the
+	 * options before "--", presses the keys after it (one argument a step, or "wait-level"), then
+	 * prints the menu's labels, the stored level and the current level.
+	 */
+	public static void main(String[] args) throws Exception {
+		int split = Arrays.asList(args).indexOf("--");
+		boot(Arrays.copyOf(args, split));
+		for (int i = split + 1; i < args.length; i++) {
+			if (args[i].equals("wait-level")) {
+				waitForLevel();
+			} else if (args[i].length() > 1) {
+				choose(args[i]);
+			} else {
+				keys(args[i]);
+			}
+		}
+		System.out.println("labels=" + Arrays.toString(ListMenu.labels));
+		System.out.println("stored=" + ResourceLoader.buffer[10] + " level=" + AppHost.currentLevel
+				+ " running=" + AppHost.running + " inGame=" + AppHost.gameInProgress);
+		System.exit(0);
+	}
+}
