@@ -232,6 +232,10 @@ public final class AppHost extends FullScreenCanvas implements Runnable, Contact
 		pointerPressed = true;
 	}
 
+	protected final void pointerReleased(int x, int y) {
+		keyRepeatDelay = 0;
+	}
+
 	protected final void hideNotify() {
 		if (!menuActive && gameInProgress) {
 			openMenu(1);

@@ -20,12 +20,13 @@ final class Harness {
 	private Harness() {
 	}
 
-	/** Starts the MIDlet with the given host options and waits for its first menu. */
+	/** Starts the MIDlet on a 240x320 screen with the given host options and waits for its first menu. */
 	static void boot(String... options) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		String[] args = Arrays.copyOf(options, options.length + 2);
-		args[options.length] = "--usesystemclassloader";
-		args[options.length + 1] = "NET_Lizard";
+		String[] args = Arrays.copyOf(new String[] {"--resizableDevice", "240", "320"}, options.length + 5);
+		System.arraycopy(options, 0, args, 3, options.length);
+		args[options.length + 3] = "--usesystemclassloader";
+		args[options.length + 4] = "NET_Lizard";
 		Headless.main(args);
 		waitFor(() -> NET_Lizard.game != null && ListMenu.labels != null);
 	}
@@ -85,14 +86,19 @@ final class Harness {
 		return true;
 	}
 
-	/** Selects the menu row showing the given label. */
+	/** Moves down to the menu row showing the given label and selects it. */
 	static void choose(String label) throws Exception {
-		int row = Arrays.asList(ListMenu.labels).indexOf(label);
-		if (row < 0) {
-			throw new AssertionError(label + " not in " + Arrays.toString(ListMenu.labels));
-		}
-		ListMenu.selectedIndex = row;
+		moveTo(label);
 		press(FIRE);
+	}
+
+	static void moveTo(String label) throws Exception {
+		for (int i = 0; !label.equals(ListMenu.labels[ListMenu.selectedIndex]); i++) {
+			if (i > ListMenu.itemCount) {
+				throw new AssertionError(label + " not in " + Arrays.toString(ListMenu.labels));
+			}
+			press(DOWN);
+		}
 	}
 
 	/** From a new start: the sound question answered no, then to the level view of the level chosen. */
