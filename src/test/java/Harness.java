@@ -119,8 +119,8 @@ final class Harness {
 
 	/**
 	 * A start of the game in a JVM of its own, as a second start of the program: boots with the
-	 * options before "--", presses the keys after it (one argument a step, or "wait-level"), then
-	 * prints the menu's labels, the stored level and the current level.
+	 * options before "--", takes the steps after it (a label to choose, keys, "wait-level" or
+	 * "print"), then prints the menu's labels, the stored level and the current level.
 	 */
 	public static void main(String[] args) throws Exception {
 		int split = Arrays.asList(args).indexOf("--");
@@ -128,6 +128,8 @@ final class Harness {
 		for (int i = split + 1; i < args.length; i++) {
 			if (args[i].equals("wait-level")) {
 				waitForLevel();
+			} else if (args[i].equals("print")) {
+				System.out.println("labels=" + Arrays.toString(ListMenu.labels));
 			} else if (args[i].length() > 1) {
 				choose(args[i]);
 			} else {
