@@ -156,6 +156,8 @@ public final class AppHost extends FullScreenCanvas implements Runnable, Contact
 			pointerPressed = false;
 			return;
 		}
+		g.setColor(0);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
 		clearBuffer(0);
 		if (models[1] != null) {
 			renderModel(models[1]);
