@@ -101,7 +101,7 @@ final class Harness {
 		}
 	}
 
-	/** From a new start: the sound question answered no, then to the level view of the level chosen. */
+	/** Waits for the level view: a game in progress with the menu closed. */
 	static void waitForLevel() throws Exception {
 		waitFor(() -> AppHost.gameInProgress && !AppHost.menuShown);
 		Thread.sleep(100);
