@@ -116,6 +116,10 @@ public final class AppHost extends FullScreenCanvas implements Runnable, Contact
 				return;
 			}
 			if (menuState != builtState) {
+				if (menuState == 10 && builtState != 9) {
+					// state 9 was passed within one paint: it is built first
+					ListMenu.buildMenu((byte) 9);
+				}
 				builtState = menuState;
 				ListMenu.buildMenu((byte) menuState);
 			}

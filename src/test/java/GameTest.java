@@ -118,6 +118,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void tappedRestartLoadsTheLevelAgain() throws Exception {
+		newGame("Easy");
+		Harness.press(Harness.FIRE);
+		NET_Lizard.game.levelScore = 5;
+		Harness.tapRow("Restart level");
+		Harness.waitForLevel();
+		assertFalse(NET_Lizard.game.restartRequested);
+		assertEquals(0, NET_Lizard.game.levelScore);
+	}
+
+	@Test
 	public void hiddenLevelResumesFromTheMainMenu() throws Exception {
 		newGame("Easy");
 		backToMainMenu();

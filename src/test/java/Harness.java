@@ -48,6 +48,17 @@ final class Harness {
 		settle();
 	}
 
+	/** Taps the middle of the menu row showing the given label. */
+	static void tapRow(String label) throws Exception {
+		int state = AppHost.menuState * 17;
+		int rowStep = ListMenu.layout[23];
+		int listTop = ListMenu.positions[state + 1]
+				+ (ListMenu.positions[state + 3] - rowStep * ListMenu.visibleRows >> 1)
+				+ (rowStep - ListMenu.rowHeight >> 1);
+		int row = Arrays.asList(ListMenu.labels).indexOf(label) - ListMenu.scrollTop;
+		tap(ListMenu.positions[state] + 5, listTop + row * rowStep + (ListMenu.rowHeight >> 1));
+	}
+
 	/** Presses keys: U D L R F (fire) B (back), or a digit or '#'. */
 	static void keys(String keys) throws Exception {
 		for (int i = 0; i < keys.length(); i++) {

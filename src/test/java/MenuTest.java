@@ -163,13 +163,7 @@ public class MenuTest {
 
 	@Test
 	public void tapSelectsRowAndScrollsAboveOrBelow() throws Exception {
-		int state = AppHost.menuState * 17;
-		int rowStep = ListMenu.layout[23];
-		int listTop = ListMenu.positions[state + 1]
-				+ (ListMenu.positions[state + 3] - rowStep * ListMenu.visibleRows >> 1)
-				+ (rowStep - ListMenu.rowHeight >> 1);
-		int row = Arrays.asList(ListMenu.labels).indexOf("Settings") - ListMenu.scrollTop;
-		Harness.tap(ListMenu.positions[state] + 5, listTop + row * rowStep + (ListMenu.rowHeight >> 1));
+		Harness.tapRow("Settings");
 		assertEquals(3, AppHost.menuState);
 		Harness.press(Harness.BACK);
 
