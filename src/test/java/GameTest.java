@@ -86,12 +86,19 @@ public class GameTest {
 		Harness.waitForLevel();
 		Harness.waitFor(() -> !NET_Lizard.game.paused);
 
-		Harness.press(Harness.FIRE);
-		NET_Lizard.game.levelScore = 5;
-		Harness.choose("Restart level");
-		Harness.waitForLevel();
-		assertFalse(NET_Lizard.game.restartRequested);
-		assertEquals(0, NET_Lizard.game.levelScore);
+		// the restart chosen by keys, then by a tap on its row
+		for (boolean tap : new boolean[] {false, true}) {
+			Harness.press(Harness.FIRE);
+			NET_Lizard.game.levelScore = 5;
+			if (tap) {
+				Harness.tapRow("Restart level");
+			} else {
+				Harness.choose("Restart level");
+			}
+			Harness.waitForLevel();
+			assertFalse(NET_Lizard.game.restartRequested);
+			assertEquals(0, NET_Lizard.game.levelScore);
+		}
 
 		Harness.press(Harness.FIRE);
 		Harness.moveTo("Volume");
@@ -115,17 +122,6 @@ public class GameTest {
 		Harness.press(Harness.BACK);
 		Harness.waitForLevel();
 		assertTrue(AppHost.running);
-	}
-
-	@Test
-	public void tappedRestartLoadsTheLevelAgain() throws Exception {
-		newGame("Easy");
-		Harness.press(Harness.FIRE);
-		NET_Lizard.game.levelScore = 5;
-		Harness.tapRow("Restart level");
-		Harness.waitForLevel();
-		assertFalse(NET_Lizard.game.restartRequested);
-		assertEquals(0, NET_Lizard.game.levelScore);
 	}
 
 	@Test
