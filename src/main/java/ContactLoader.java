@@ -146,8 +146,12 @@ public final class ContactLoader {
 														try {
 															if (displayName == null || displayName.length() <= 0) {
 																if (contacts.isSupportedField(Contact.NAME)) {
-																	if(currentContact.countValues(Contact.NAME)!=0)
-																displayName = currentContact.getString(Contact.NAME, 0);
+																	if(currentContact.countValues(Contact.NAME)!=0) {
+																		// NAME is a string array: the given and the family name.
+																		String[] nameParts = currentContact.getStringArray(Contact.NAME, 0);
+																		displayName = ((nameParts[Contact.NAME_GIVEN] == null ? "" : nameParts[Contact.NAME_GIVEN]) + " "
+																				+ (nameParts[Contact.NAME_FAMILY] == null ? "" : nameParts[Contact.NAME_FAMILY])).trim();
+																	}
 																}
 															}
 														} catch (Exception n) {}
@@ -274,6 +278,11 @@ public final class ContactLoader {
 						}
 					} catch (SecurityException securityException2) {
 						decodedValues = null;
+					} finally {
+						try {
+							contacts.close();
+						} catch (Exception closeException) {
+						}
 					}
 
 					if(count>=254){

@@ -208,10 +208,10 @@ final class ListMenu {
         // and itemFlags and sizes visibleRows from the count the loader produced.
         decodeItems();        
         // This check reads savedIndex even when the position was not restored. If the saved row no
-        // longer exists, or the window would reach the end of the list, both values fall back to
-        // 0, so a shorter menu never opens with the cursor past its last item.
+        // longer exists, or the window would run past the end of the list, both values fall back
+        // to 0, so a shorter menu never opens with the cursor past its last item.
         if (ListMenu.savedIndex >= ListMenu.itemCount || 
-                ListMenu.scrollTop + ListMenu.visibleRows >= ListMenu.itemCount) {
+                ListMenu.scrollTop + ListMenu.visibleRows > ListMenu.itemCount) {
             ListMenu.selectedIndex = 0;
             ListMenu.scrollTop = 0;
         }        

@@ -212,8 +212,12 @@ public final class MusicPlayer implements Runnable {
 					if (!lowMemory) players[idx].prefetch();
 					tryLoading = false;
 				} catch (Exception ex) {
-					// A failed creation drops the stream so the next pass falls back to the ".mid"
-					// lookup.
+					// A failed creation closes and drops the stream so the next pass falls back to the
+					// ".mid" lookup.
+					try {
+						INS.close();
+					} catch (Exception closeException) {
+					}
 					INS = null;
 				}
 			} catch (OutOfMemoryError im) {
@@ -463,7 +467,7 @@ public final class MusicPlayer implements Runnable {
 			//check if previously paused element continues
 			if ((pausedIndex >= 0) && (idx >= 0))
 				if ((idx != pausedIndex) && (!isPlaying())) {
-					playTrack(pausedIndex, false);
+					playTrack(pausedIndex, true);
 					currentIndex = idx = pausedIndex;	//set it to current resource
 				}
 
@@ -486,11 +490,15 @@ public final class MusicPlayer implements Runnable {
 			}
 
 			// Requests are handled once per cycle; a newer request before then overwrites an older
-			// one.
-			if (requestedIndex >= 0) {
-				playNow(requestedIndex);
-				idx = requestedIndex;
+			// one. A request made while one plays is kept for the next cycle.
+			int request;
+			synchronized (MusicPlayer.class) {
+				request = requestedIndex;
 				requestedIndex = -1;
+			}
+			if (request >= 0) {
+				playNow(request);
+				idx = request;
 			}
 
 			try {
@@ -530,7 +538,9 @@ public final class MusicPlayer implements Runnable {
 
 		//if worker thread is active, index of track is put into queue to be handled on next cycle
 		if (threaded) {
-			requestedIndex = track;
+			synchronized (MusicPlayer.class) {
+				requestedIndex = track;
+			}
 		} else {
 			playNow(track);
 		}

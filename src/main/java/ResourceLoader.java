@@ -578,8 +578,9 @@ public final class ResourceLoader
 		}
 		
 		int textLength = text.length();
-		// No more lines than characters are possible, so the array never overflows.
-		String lines[] = new String[textLength];
+		// Every line but the last ends at a character of its own, and the end of the text closes
+		// the last, so there is at most one line more than characters.
+		String lines[] = new String[textLength + 1];
 		int wordWidth = 0;	// width since the last break point
 		int lineWidth = 0;
 		int lineChars = 0;

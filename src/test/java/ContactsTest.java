@@ -27,9 +27,9 @@ public class ContactsTest {
 	@Test
 	public void readsEachNumberAsNameAndNumber() throws Exception {
 		String[] entries = load("105=Ann Lee;115=555 0101;115=555 0102", "107=Bo;115=555 0200",
-				"105=Cy Nonumber", "116=Boss;115=555 0300");
-		assertEquals(Arrays.asList("Ann Lee: 555 0101", "Ann Lee: 555 0102", "Bo: 555 0200", "Boss: 555 0300"),
-				Arrays.asList(entries).subList(0, 4));
+				"105=Cy Nonumber", "116=Boss;115=555 0300", "106=Lee,Ed;115=555 0600");
+		assertEquals(Arrays.asList("Ann Lee: 555 0101", "Ann Lee: 555 0102", "Bo: 555 0200", "Boss: 555 0300",
+				"Ed Lee: 555 0600"), Arrays.asList(entries).subList(0, 5));
 	}
 
 	@Test

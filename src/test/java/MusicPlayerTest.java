@@ -55,6 +55,24 @@ public class MusicPlayerTest {
 	}
 
 	@Test
+	public void workerPlaysTheRequestAndResumesThePausedTrackAfterIt() throws Exception {
+		MusicPlayer.threaded = true;
+		MusicPlayer.start2();
+		try {
+			MusicPlayer.pausedIndex = 1;
+			MusicPlayer.requestTrack(2);
+			Harness.waitFor(() -> MusicPlayer.currentIndex == 2 && MusicPlayer.players[2] != null
+					&& MusicPlayer.players[2].getState() == Player.STARTED);
+			MusicPlayer.stopAll();
+			Harness.waitFor(() -> MusicPlayer.currentIndex == 1);
+			assertEquals(Player.STARTED, MusicPlayer.players[1].getState());
+		} finally {
+			MusicPlayer.pausedIndex = -1;
+			MusicPlayer.threaded = false;
+		}
+	}
+
+	@Test
 	public void vibrationIsIgnoredWhileABuzzLasts() {
 		MusicPlayer.vibrateShort();
 		long until = MusicPlayer.vibrateUntil;

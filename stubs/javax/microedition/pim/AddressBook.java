@@ -59,6 +59,26 @@ final class AddressBook implements ContactList {
 		}
 
 		public String getString(int field, int index) {
+			if (field == NAME) {
+				throw new IllegalArgumentException("field " + field + " is a string array");
+			}
+			return value(field, index);
+		}
+
+		/** NAME's parts, separated by ',' in the file: family, given, other, prefix, suffix. */
+		public String[] getStringArray(int field, int index) {
+			if (field != NAME) {
+				throw new IllegalArgumentException("field " + field + " is no string array");
+			}
+			String[] parts = new String[5];
+			String[] read = value(field, index).split(",", -1);
+			for (int i = 0; i < read.length && i < parts.length; i++) {
+				parts[i] = read[i].isEmpty() ? null : read[i];
+			}
+			return parts;
+		}
+
+		private String value(int field, int index) {
 			int left = index;
 			for (int i = 0; i < fields.size(); i++) {
 				if (fields.get(i) == field && left-- == 0) {

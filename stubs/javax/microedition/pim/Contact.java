@@ -9,8 +9,12 @@ public interface Contact {
 	int NICKNAME = 107;
 	int TEL = 115;
 	int TITLE = 116;
+	int NAME_FAMILY = 0;
+	int NAME_GIVEN = 1;
 
 	int countValues(int field);
 
 	String getString(int field, int index);
+
+	String[] getStringArray(int field, int index);
 }

@@ -4,6 +4,8 @@
  * a contact a line, its fields as FIELD=value separated by ';', FIELD being the Contact field
  * number (105 formatted name, 106 name, 107 nickname, 115 telephone, 116 title), for example
  *   105=Ann Lee;115=555 0101;115=555 0102
+ * The name (106) is a string array, its parts separated by ',': family, given, other, prefix,
+ * suffix, as in 106=Lee,Ann.
  * With the property unset or the file unreadable, opening the list is refused.
  */
 package javax.microedition.pim;
