@@ -23,13 +23,13 @@ public final class ResourceLoader
 	
 	static boolean needsSave = false;
 	static boolean needsLoad = true;
-	private static String storeName = 	 AppHost.saveStoreName;;
+	private static String storeName = 	 AppHost.saveStoreName;
 
 	static {
 		buffer = new byte[bufferSize];
 	}
 	
-	private static final void markReady() {
+	private static final void markSaveCreated() {
 		AppHost.saveCreated = true;
 	}
 
@@ -40,8 +40,7 @@ public final class ResourceLoader
 	 */
 	static final Image loadImage(String name)
 	{
-		int toDecrypt = -1;
-		byte imageBytes[] = instance.readResource(name, toDecrypt);	
+		byte imageBytes[] = instance.readResource(name, -1);	
 		Image newImage = null;
 
 		
@@ -57,7 +56,7 @@ public final class ResourceLoader
 				xorCycle(imageBytes, key);
 				// The start value comes from byte 2 minus 3, and the 3 header bytes are left out
 				// of the image.
-				newImage = Image.createImage( xorIncrement(imageBytes, ((int)imageBytes[2])-3), 3, imageBytes.length-3 );
+				newImage = Image.createImage( xorIncrement(imageBytes, imageBytes[2]-3), 3, imageBytes.length-3 );
 			}
 		}
 
@@ -88,7 +87,7 @@ public final class ResourceLoader
 		if (exists ==	false)
 		{
 			// Set only when the record had to be created, meaning there was no earlier save.
-			markReady();
+			markSaveCreated();
 
 			data = identity2(data);
 
@@ -178,11 +177,11 @@ public final class ResourceLoader
 			
 			if (path.length() > 0) {
 				if (path.charAt(0) != '/') {
-					path = new String(new StringBuffer().append('/').append(path).toString());
+					path = new StringBuffer().append('/').append(path).toString();
 				}
 			} 
 			else {
-				path = new String(new StringBuffer().append('/').append(path).toString());
+				path = new StringBuffer().append('/').append(path).toString();
 			}
 			
 			for (int i = 0; i < path.length(); i++) {
@@ -313,7 +312,7 @@ public final class ResourceLoader
 	  		 * delimiter.
 	  		 */
 	  		private String[][] splitFields(String dataBuffer, int delimiter) {
-			String[][] parsedRecords = (String[][]) null;
+			String[][] parsedRecords = null;
 			
 			dataBuffer = decodeString(dataBuffer);
 			
@@ -339,15 +338,15 @@ public final class ResourceLoader
 								int fieldCount = 0;
 								{
 									int charPos = 0;
-									boolean s = true;
+									boolean more = true;
 									
-									while (s) {
+									while (more) {
 										int current;
 
 										// the end of the row closes the last field
 										if (charPos >= rowBuffer.length()) {
 											current = delimiter;
-											s = false;
+											more = false;
 										} else {
 											current = rowBuffer
 													.charAt(charPos);
@@ -368,19 +367,18 @@ public final class ResourceLoader
 								parsedRecords[lineIndex] = new String[fieldCount];
 								
 								System.arraycopy(fieldArray, 0,
-										(Object) parsedRecords[lineIndex], 0,
+										parsedRecords[lineIndex], 0,
 										fieldCount);
 							}
 						}
 					}
 				}
 			}
-			return (parsedRecords);
+			return parsedRecords;
 		}
 	  
- public final String[][] splitFieldsDefault(String s){
-	// 61 is '='.
-	return splitFields( s, 61 );
+ public final String[][] splitFieldsDefault(String name){
+	return splitFields( name, '=' );
  }
 	  
 	 /**
@@ -460,85 +458,85 @@ public final class ResourceLoader
 	 * Decodes text as UTF-16 when it starts with FF FE, otherwise as single bytes. Rolling XOR is
 	 * undone first when the first two bytes mark it.
 	 */
-	private String decodeText(String s1, char code) {
-		byte adata[] = null;
-		int l = resourceLength(s1);
+	private String decodeText(String name, char code) {
+		byte bytes[] = null;
+		int size = resourceLength(name);
 		String ret = new String();
 
-		adata = readResource(s1, l);
+		bytes = readResource(name, size);
 
-		if (adata != null && adata.length > 0) {
-			if (adata.length > 1 && adata[0] == 59 && adata[1] == 67) {
-				adata = xorCycle(adata, key);
-			} else if (adata.length > 1 && adata[0] == -101 && adata[1] == -101) {
-				adata = xorCycle(adata, key);
+		if (bytes != null && bytes.length > 0) {
+			if (bytes.length > 1 && bytes[0] == 59 && bytes[1] == 67) {
+				bytes = xorCycle(bytes, key);
+			} else if (bytes.length > 1 && bytes[0] == -101 && bytes[1] == -101) {
+				bytes = xorCycle(bytes, key);
 			}
 
 			{
-				int i = 0;
-				int i2 = 0;
+				int start = 0;
+				int length = 0;
 
 				// A leading '_' byte means a 2-byte prefix that is skipped.
-				if (adata.length >= 1 && adata[0] == 95) {
-					i = 2;
+				if (bytes.length >= 1 && bytes[0] == 95) {
+					start = 2;
 				}
 
-				if (adata.length >= 2 && adata[0] == -1 && adata[1] == -2) {
-					ret = decodeUtf16(adata);
+				if (bytes.length >= 2 && bytes[0] == -1 && bytes[1] == -2) {
+					ret = decodeUtf16(bytes);
 				} else {
 
-					i2 = adata.length - i;
+					length = bytes.length - start;
 
 					// Text ends at the first zero byte.
-					for (int i12 = i; i12 < i2 + i; i12++) {
-						if (adata[i12] == 0) {
-							i2 = i12 - i;
-							l = i12;
+					for (int pos = start; pos < length + start; pos++) {
+						if (bytes[pos] == 0) {
+							length = pos - start;
+							size = pos;
 							break;
 						}
 					}
 
 					
 					{
-					char data[] = new char[i2];
+					char data[] = new char[length];
 
 					{
-						for (int id = 0; id < i2; id++) {
-							int i6 = adata[id + i]; // значение итема
+						for (int index = 0; index < length; index++) {
+							int value = bytes[index + start]; // значение итема
 
-							if (i6 < 0) {
-								i6 += 256;
+							if (value < 0) {
+								value += 256;
 							}
 
-							data[id] = (char) i6;
+							data[index] = (char) value;
 						}
 					}
 
 					{
-						for (int i7 = i; i7 < l; i7++) {
-							int it = adata[i7];
+						for (int pos = start; pos < size; pos++) {
+							int value = bytes[pos];
 
-							if (it < 0) {
-								it = 256 + it;
+							if (value < 0) {
+								value = 256 + value;
 							}
 
-							if (it == 0) {
+							if (value == 0) {
 								break;
 							}
 
-							if (it == code) {
-								data[i7 - i] = ' ';
+							if (value == code) {
+								data[pos - start] = ' ';
 							}
 
 							// Control bytes below 10, and bytes equal to code, become spaces.
-							if (it < 10) {
-								data[i7 - i] = ' ';
+							if (value < 10) {
+								data[pos - start] = ' ';
 							}
 
 							// single-byte Cyrillic codes map to Unicode
-							if (it >= 192 && it <= 255) {
+							if (value >= 192 && value <= 255) {
 								// For example, byte 192 becomes 912-64+192 = 1040.
-								data[i7 - i] = (char) (912 - 64 + it);
+								data[pos - start] = (char) (912 - 64 + value);
 							}
 						}
 					}
@@ -560,7 +558,7 @@ public final class ResourceLoader
 	}
 	
 	public final String decodeString(String dataBuffer) {
-		return (String) decodeText(dataBuffer, ' ');
+		return decodeText(dataBuffer, ' ');
 	}
 	
 	
@@ -709,8 +707,8 @@ public final class ResourceLoader
 		return textPages;
 	}
 	
-	  final String[] wrapTextDefault(String txt, BitmapFont font, int lW, boolean fMono) {
-		return wrapText(txt, font, lW, fMono, true);
+	  final String[] wrapTextDefault(String text, BitmapFont font, int lineWidthMax, boolean wordWrap) {
+		return wrapText(text, font, lineWidthMax, wordWrap, true);
 	}
 	  
 	  	/**
