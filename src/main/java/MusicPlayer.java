@@ -90,7 +90,7 @@ public final class MusicPlayer implements Runnable {
 			return false;
 		else {
 			for (int i = 0; i < a.length(); i++)
-				if ((int) a.charAt(i) != (int) (b.charAt(i)))
+				if (a.charAt(i) != b.charAt(i))
 					return false;
 		}
 		return true;
@@ -105,12 +105,12 @@ public final class MusicPlayer implements Runnable {
 	private static void loadTrack(String resource, int idx) {
 		if (pathPrefix != null)
 			if (idx != AppHost.musicIndex)
-				resource = new String(pathPrefix + resource);
+				resource = pathPrefix + resource;
 
 		resource = normalizePath(resource);
 		players[idx] = null;
 
-		InputStream INS = null;
+		InputStream stream = null;
 
 		try {
 			// Every resource is first forced to ".mp3" by replacing its last four characters, so a
@@ -125,35 +125,35 @@ public final class MusicPlayer implements Runnable {
 				//MP3
 				try {
 					if (resourceLength(resource) > 0) {
-						INS = instance.getClass().getResourceAsStream(resource);
+						stream = instance.getClass().getResourceAsStream(resource);
 					}
 				} catch (Exception e) {
 				}
 
 				try {
-					if (INS == null)
+					if (stream == null)
 						if (!resource.endsWith(".mp3"))
 							if (resourceLength(resource = resource.substring(0, resource.length() - 4) + ".mp3") > 0)
-								INS = instance.getClass().getResourceAsStream(resource);
+								stream = instance.getClass().getResourceAsStream(resource);
 				} catch (Exception e) {
 				}
 
 				//WAV
 				try {
-					if (INS == null)
+					if (stream == null)
 						if (!resource.endsWith(".wav"))
 							if (resourceLength(resource = resource.substring(0, resource.length() - 4) + ".wav") > 0)
-								INS = instance.getClass().getResourceAsStream(resource);
+								stream = instance.getClass().getResourceAsStream(resource);
 				} catch (Exception e) {
 				}
 
 				//AMR
 				try {
-					if (INS == null)
+					if (stream == null)
 						if (!resource.endsWith(".amr"))
 							if (resourceLength(resource = resource.substring(0, resource.length() - 4) + ".amr") > 0)
 							{
-								INS = instance.getClass().getResourceAsStream(resource);
+								stream = instance.getClass().getResourceAsStream(resource);
 							}
 
 				} catch (Exception e) {
@@ -173,28 +173,28 @@ public final class MusicPlayer implements Runnable {
 			try {
 				//MIDI
 				try {
-					if (INS == null)
+					if (stream == null)
 						if (!resource.endsWith(".mid")) {
 							tryLoading = false;
 							if (resourceLength(resource = resource.substring(0, resource.length() - 4) + ".mid") > 0)
-								INS = instance.getClass().getResourceAsStream(resource);
+								stream = instance.getClass().getResourceAsStream(resource);
 						}
-				} catch (Exception e7) {
+				} catch (Exception e) {
 				}
 
 				try {
-					String extensca = "audio/midi";
-					if (resource.endsWith(".amr")) extensca = "audio/amr";
+					String contentType = "audio/midi";
+					if (resource.endsWith(".amr")) contentType = "audio/amr";
 
 					if (resource.endsWith(".wav")) {
 						if (wavSupported)
-							extensca = ("audio/x-wav");
+							contentType = ("audio/x-wav");
 						else
-							extensca = ("audio/wav");
+							contentType = ("audio/wav");
 					}
-					if (resource.endsWith(".mp3")) extensca = "audio/mpeg";
+					if (resource.endsWith(".mp3")) contentType = "audio/mpeg";
 
-					Player player = Manager.createPlayer(INS, extensca);
+					Player player = Manager.createPlayer(stream, contentType);
 
 					// An existing player in this slot is closed only after the new one was
 					// created, so a failed createPlayer leaves the slot empty rather than half
@@ -215,10 +215,10 @@ public final class MusicPlayer implements Runnable {
 					// A failed creation closes and drops the stream so the next pass falls back to the
 					// ".mid" lookup.
 					try {
-						INS.close();
+						stream.close();
 					} catch (Exception closeException) {
 					}
-					INS = null;
+					stream = null;
 				}
 			} catch (OutOfMemoryError im) {
 			}
@@ -234,21 +234,21 @@ public final class MusicPlayer implements Runnable {
 	private static void prepareTrack(final int idx, final int variant) {
 
 		if (!initialized)
-			start2();
+			start();
 		if (applyDefaults) AppHost.musicIndex = defaultBound;
 		if (players == null) players = new Player[AppHost.musicIndex + 1];
 		if (players[idx] != null)
 			if (players[idx].getState() != Player.CLOSED) return;
 
-		String trck = new StringBuffer("/").append(idx).append(".mp3").toString();
+		String path = new StringBuffer("/").append(idx).append(".mp3").toString();
 		// The slot at AppHost.musicIndex is the MIDI slot and defaults to "/mm.mid" instead of a
 		// numbered track.
-		if (idx == AppHost.musicIndex) trck = "/mm.mid";
+		if (idx == AppHost.musicIndex) path = "/mm.mid";
 
-		if (pathOverrides != null) if (idx < pathOverrides.length) trck = (new String(pathOverrides[idx]));
+		if (pathOverrides != null) if (idx < pathOverrides.length) path = pathOverrides[idx];
 
 		if (useVariants) {
-			int variantCount = countVariants(stripExtension(trck) + variantSuffix, idx);
+			int variantCount = countVariants(stripExtension(path) + variantSuffix, idx);
 
 			if (variantCount > 0) {
 
@@ -258,13 +258,13 @@ public final class MusicPlayer implements Runnable {
 				// variants gives 1.
 				while (variantScan >= variantCount)
 					variantScan -= variantCount;
-				trck = stripExtension(trck) + variantSuffix + variantScan;
+				path = stripExtension(path) + variantSuffix + variantScan;
 
-				trck = normalizePath(trck);
+				path = normalizePath(path);
 			}
 		}
 
-		loadTrack(trck, idx);
+		loadTrack(path, idx);
 	}
 
 	//loads track; random variant
@@ -303,8 +303,8 @@ public final class MusicPlayer implements Runnable {
 		try {
 			if (path.length() > 0) {
 				if (path.charAt(0) != '/')
-					path = new String('/' + path);
-			} else path = new String('/' + path);
+					path = '/' + path;
+			} else path = '/' + path;
 
 			//if there is no extension
 			boolean periodCheck = true;
@@ -316,7 +316,7 @@ public final class MusicPlayer implements Runnable {
 				// Paths without any period get the extension built from extensionBytes.
 				path += (intsToString(extensionBytes));
 			}
-		} catch (Exception isxd) {
+		} catch (Exception e) {
 		}
 
 		return path;
@@ -324,17 +324,17 @@ public final class MusicPlayer implements Runnable {
 
 	private static String stripExtension(String file) {
 		try {
-			boolean tertrr = true;
-			int prd = 0;
+			boolean noPeriod = true;
+			int lastPeriod = 0;
 			for (int i = 0; i < file.length(); i++)
 				if (file.charAt(i) == '.') {
-					tertrr = false;
+					noPeriod = false;
 					// Only the last period counts, so "a.b.mid" becomes "a.b".
-					prd = i;	//record the last period
+					lastPeriod = i;	//record the last period
 				}
 
-			if (!tertrr) file = file.substring(0, prd);
-		} catch (Exception xinada) {
+			if (!noPeriod) file = file.substring(0, lastPeriod);
+		} catch (Exception e) {
 		}
 
 		return file;
@@ -348,19 +348,19 @@ public final class MusicPlayer implements Runnable {
 		int len = -1;
 
 		try {
-			InputStream INS = null;
-			if ((INS = instance.getClass().getResourceAsStream(path)) == null)
+			InputStream stream = null;
+			if ((stream = instance.getClass().getResourceAsStream(path)) == null)
 				return -1;
 
 			// The length is found by reading the whole stream byte by byte; len starts at -1 so
 			// the final -1 read is not counted, and an empty resource yields 0.
 			while (i != -1) {
-				i = INS.read();
+				i = stream.read();
 				++len;
 			}
 
-			INS.close();
-		} catch (Exception ir) {
+			stream.close();
+		} catch (Exception e) {
 			len = -1;
 		}
 
@@ -371,7 +371,7 @@ public final class MusicPlayer implements Runnable {
 	////////
 	//// transformation stuffs
 
-	//packs four characters per int, high byte first, stops at a zero byte
+	//unpacks four characters per int, high byte first, stops at a zero byte
 	private static String intsToString(int[] INIZ) {
 
 		long current = 0;
@@ -412,32 +412,32 @@ public final class MusicPlayer implements Runnable {
 	}
 
 	//counts numbered files of any supported type; a negative count means not yet counted
-	private static int countVariantFiles(String resourcePrefix, int mdCnt) {
+	private static int countVariantFiles(String resourcePrefix, int count) {
 		resourcePrefix = stripExtension(resourcePrefix);
 
-		if (mdCnt < 0) {
-			mdCnt = 0;	//reset
+		if (count < 0) {
+			count = 0;	//reset
 			// Counting stops at the first number with no file of any supported type, so a gap in
 			// the numbering hides later files.
-			for (; (ResourceLoader.instance.resourceLength(resourcePrefix + mdCnt + ".mid") > 0)
-				|| (ResourceLoader.instance.resourceLength(resourcePrefix + mdCnt + ".amr") > 0)
-				|| (ResourceLoader.instance.resourceLength(resourcePrefix + mdCnt + ".mp3") > 0)
-				|| (ResourceLoader.instance.resourceLength(resourcePrefix + mdCnt + ".wav") > 0);
-				++mdCnt);
+			for (; (ResourceLoader.instance.resourceLength(resourcePrefix + count + ".mid") > 0)
+				|| (ResourceLoader.instance.resourceLength(resourcePrefix + count + ".amr") > 0)
+				|| (ResourceLoader.instance.resourceLength(resourcePrefix + count + ".mp3") > 0)
+				|| (ResourceLoader.instance.resourceLength(resourcePrefix + count + ".wav") > 0);
+				++count);
 		}
 
-		return mdCnt;
+		return count;
 	}
 
 	static final String playMidiTrack(int track) {
-		if (players == null) start2();
+		if (players == null) start();
 
 		countMidFiles();
 
 		if (track < 0) track = 0;
 		stopAll();
 
-		final int mmIdx = AppHost.musicIndex;
+		final int midiSlot = AppHost.musicIndex;
 
 		//check if midis exist; then play it !
 		if (midCount > 0) {
@@ -445,14 +445,14 @@ public final class MusicPlayer implements Runnable {
 			// plays 2.
 			while (track >= midCount)
 				track -= midCount;
-			closePlayer(mmIdx);
-			loadTrack((midBasePath + track + ".mid"), mmIdx);
-			pendingIndex = mmIdx;
+			closePlayer(midiSlot);
+			loadTrack((midBasePath + track + ".mid"), midiSlot);
+			pendingIndex = midiSlot;
 		}
 
 		playNow(AppHost.musicIndex);
 
-		return loadedNames[mmIdx];
+		return loadedNames[midiSlot];
 	}
 
 	/////////////////////////////////////////////////////////
@@ -525,9 +525,9 @@ public final class MusicPlayer implements Runnable {
 	public static final String requestTrack(int track) {
 
 		if (!initialized)
-			start2();
+			start();
 
-		if (players == null) start2();
+		if (players == null) start();
 		// Repeating the pending track replaces it with a fresh random variant and clears the
 		// pending mark.
 		if (track == pendingIndex) {
@@ -551,11 +551,11 @@ public final class MusicPlayer implements Runnable {
 	}
 
 	//play the given track instantly
-	private static final void playNow(int resouce) {
+	private static final void playNow(int track) {
 		if (!initialized)
-			start2();
-		if (players == null) start2();
-		playTrack(resouce, true);
+			start();
+		if (players == null) start();
+		playTrack(track, true);
 	}
 
 	//close player
@@ -564,7 +564,7 @@ public final class MusicPlayer implements Runnable {
 			if (players[idx].getState() == Player.STARTED) players[idx].stop();
 
 			players[idx].close();
-		} catch (Exception dxd) {
+		} catch (Exception e) {
 		}
 
 		//remove
@@ -602,7 +602,7 @@ public final class MusicPlayer implements Runnable {
 		try {
 			if (players[resource] != null && players[resource].getState() == Player.PREFETCHED)
 				players[resource].deallocate();
-		} catch (Exception blah) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -622,8 +622,8 @@ public final class MusicPlayer implements Runnable {
 
 	}
 
-	private static final void playTrack(int resource, boolean policy) {
-		if (!initialized) start2();
+	private static final void playTrack(int resource, boolean startPlayback) {
+		if (!initialized) start();
 
 		// if the path prefix has been changed, reset
 		if (!stringsEqual(pathPrefix, appliedPrefix)) {
@@ -636,7 +636,7 @@ public final class MusicPlayer implements Runnable {
 
 				// then reload all
 				preloadAll();
-			} catch (Exception blah) {
+			} catch (Exception e) {
 			}
 
 			// update
@@ -659,14 +659,14 @@ public final class MusicPlayer implements Runnable {
 				// exemptIndices.
 				if (currentIndex != AppHost.musicIndex) {
 
-					boolean flname = true;
+					boolean protectedTrack = true;
 					if (exemptIndices != null) {
 						for (int i = 0; i < exemptIndices.length; i++) {
-							if (exemptIndices[i] == currentIndex) flname = false;
+							if (exemptIndices[i] == currentIndex) protectedTrack = false;
 						}
 					}
 
-					if (flname) return;
+					if (protectedTrack) return;
 				}
 
 			}
@@ -682,10 +682,10 @@ public final class MusicPlayer implements Runnable {
 		try {
 			// A negative media time rewinds to the start on players that clamp it.
 			players[resource].setMediaTime(-1);
-		} catch (Exception ic) {
+		} catch (Exception e) {
 		}
 
-		if (policy)
+		if (startPlayback)
 			try {
 			int repeat = 1;
 			if (resource == AppHost.musicIndex) repeat = endLoopCount;
@@ -697,7 +697,7 @@ public final class MusicPlayer implements Runnable {
 				singleLoopIndex = -1;
 			}
 			players[resource].setLoopCount(repeat);
-		} catch (Exception xozot) {
+		} catch (Exception e) {
 		}
 
 		//volume
@@ -707,10 +707,10 @@ public final class MusicPlayer implements Runnable {
 		}
 
 		try {
-			// Without policy the player is prepared and made current but not started.
-			if (policy) players[resource].start();
+			// Without startPlayback the player is prepared and made current but not started.
+			if (startPlayback) players[resource].start();
 			currentIndex = resource;
-		} catch (Exception ce) {
+		} catch (Exception e) {
 
 		}
 	}
@@ -789,12 +789,12 @@ public final class MusicPlayer implements Runnable {
 					break;
 				}
 			}
-		} catch (Exception gsms) {
+		} catch (Exception e) {
 		}
 	}
 
 	////vibrate API
-	public static void vibrate2(int durMS) {
+	public static void vibrate(int durMS) {
 		long current = System.currentTimeMillis();
 
 		//still vibrating
@@ -803,7 +803,7 @@ public final class MusicPlayer implements Runnable {
 
 		try {
 			Display.getDisplay(NET_Lizard.app).vibrate(durMS);
-		} catch (Exception urxx) {
+		} catch (Exception e) {
 		}
 
 		// Further vibration is ignored until the current one plus 7 ms has passed, e.g. 110 ms
@@ -812,12 +812,12 @@ public final class MusicPlayer implements Runnable {
 	}
 
 	public static void vibrateShort() {
-		vibrate2(110);
+		vibrate(110);
 	}
 
 	////////////////////////////////////////////////////
 
-	public static void start2() {
+	public static void start() {
 		//activate player
 		initialized = true;
 

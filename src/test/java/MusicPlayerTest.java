@@ -57,7 +57,7 @@ public class MusicPlayerTest {
 	@Test
 	public void workerPlaysTheRequestAndResumesThePausedTrackAfterIt() throws Exception {
 		MusicPlayer.threaded = true;
-		MusicPlayer.start2();
+		MusicPlayer.start();
 		try {
 			MusicPlayer.pausedIndex = 1;
 			MusicPlayer.requestTrack(2);
