@@ -196,11 +196,11 @@ public final class AppHost extends FullScreenCanvas implements Runnable, Contact
 				break;
 			case KEY_LEFT:
 			case KEY_NUM4:
-				ListMenu.pressItem();
+				ListMenu.lowerVolume();
 				break;
 			case KEY_RIGHT:
 			case KEY_NUM6:
-				ListMenu.releaseItem();
+				ListMenu.raiseVolume();
 				break;
 			case KEY_SOFT_RIGHT:
 				ListMenu.goBack();

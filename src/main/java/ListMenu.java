@@ -5,10 +5,10 @@ final class ListMenu {
     static final int TRANS_DURATION = 16;
     static final int TRANS_SPEED = 4;
     static final short GRID_WIDTH = 14;
-    static final int G = 20076;
-    static final int GS = 10707209;
-    static final int GS1 = 6061965;
-    static final int GS2 = 30371;
+    static final int BACKGROUND_COLOR = 20076;
+    static final int HIGHLIGHT_COLOR = 10707209;
+    static final int OUTLINE_COLOR = 6061965;
+    static final int PANEL_COLOR = 30371;
     static BitmapFont font;
     static int screenHeight;
     static int screenWidth;
@@ -51,12 +51,12 @@ final class ListMenu {
     
     /**
      * The fill colour marks the direction of the last step. The arrow on the opposite side is
-     * drawn by drawDownArrow.
+     * drawn by drawRightArrow.
      */
-    private void drawUpArrow(Graphics g, int x, int y) {        
+    private void drawLeftArrow(Graphics g, int x, int y) {        
         int arrowSize = layout[8] - layout[6];  
         if (ListMenu.scrollDir > 0) {
-            g.setColor(GS);
+            g.setColor(HIGHLIGHT_COLOR);
         } else {
             g.setColor(14157);
         }
@@ -77,10 +77,10 @@ final class ListMenu {
         drawMarker(g, 'V', x, y);
     }  
     
-    private void drawDownArrow(Graphics g, int x, int y) {        
+    private void drawRightArrow(Graphics g, int x, int y) {        
         int arrowSize = layout[8] - layout[6];        
         if (ListMenu.scrollDir < 0) {
-            g.setColor(GS);
+            g.setColor(HIGHLIGHT_COLOR);
         } else {
             g.setColor(14157);
         }
@@ -98,14 +98,14 @@ final class ListMenu {
         drawMarker(g, 'X', x, y);
     }
     
-    private static void loadStaticMenu() {
+    private static void loadAboutMenu() {
         menuId = 9;
         labels = loadLabels("ab");
         itemCount = labels.length;
         textOnly = true;
     }
     
-    private static void loadCountMenu() {
+    private static void loadSavedGameMenu() {
         menuId = 9;
         int textWidth = screenWidth - (screenWidth / GRID_WIDTH << 1) - 1;
         labels = ResourceLoader.instance.wrapTextDefault(game.strings[49] + 
@@ -149,13 +149,13 @@ final class ListMenu {
         ListMenu.textOnly = false;
         switch (state) {
            case 0:
-               loadQuitMenu();
+               loadSoundMenu();
                break;
            case 1:
-               loadExtraMenu();
+               loadMainMenu();
                break;
            case 2:
-               loadMainMenu();
+               loadGameMenu();
                break;
            case 3:
                loadSettingsMenu();
@@ -164,15 +164,15 @@ final class ListMenu {
                loadHelpMenu();
                break;
            case 5:
-               loadStaticMenu();
+               loadAboutMenu();
                // These states centre a 1x1 panel at mid-screen, so the list starts collapsed to a
                // point and grows out during a transition.
                break;
            case 6:
-               loadCountMenu();
+               loadSavedGameMenu();
                break;
            case 7:
-               loadSlotMenu();
+               loadLevelMenu();
                break;
            case 8:
                loadDifficultyMenu();
@@ -187,19 +187,19 @@ final class ListMenu {
                handleAction();
                break;    
            case 12:
-               loadConfirmMenu();
+               loadResetMenu();
                break;
            case 13:
-               loadOptionsMenuB();
+               loadExitMenu();
                break;
            case 14:
-               loadOptionsMenuC();
+               loadReloadMenu();
                break;
            case 15:
-               loadOptionsMenuA();
+               loadGameExitMenu();
                break;
            case 16:
-               loadExitMenu();
+               loadResetDoneMenu();
                break;
            default:
                break;
@@ -258,8 +258,8 @@ final class ListMenu {
     
     // Layout metrics are 16.16 fractions of the 240x320 screen
     private static void initLayout() {     
-        screenWidth = 240;
-        screenHeight = 320;        
+        screenWidth = AppHost.WIDTH;
+        screenHeight = AppHost.HEIGHT;        
         layout = new short[FIELD_COUNT];
         layout[0] = (short) (screenWidth * 36317L >> 16);
         layout[1] = (short) (screenHeight * 6758L >> 16);
@@ -708,8 +708,6 @@ final class ListMenu {
      * transition counts down by TRANS_SPEED per call.
      */
     final void render(Graphics g) {        
-        // Self-assignment, with no effect.
-        AppHost.menuState = AppHost.menuState;
         g.setClip(0, 0, screenWidth, screenHeight);
         // Base index of this state's 17-entry block in positions.
         int state = AppHost.menuState * 17;
@@ -718,7 +716,7 @@ final class ListMenu {
                 AppHost.menuState == 14 || AppHost.menuState == 15) {
             // Only these states repaint the background layers behind the menu. The other states
             // rely on the frame and panel fills to cover the screen.
-            g.drawRGB(AppHost.rgbBuffer, 0, 240, 0, 10, 240, 298, false);
+            g.drawRGB(AppHost.rgbBuffer, 0, screenWidth, 0, 10, screenWidth, 298, false);
             game.drawBackground(AppHost.backgroundLayer, AppHost.backgroundFrame);
             game.drawForeground(AppHost.foregroundLayer);            
         }      
@@ -740,10 +738,10 @@ final class ListMenu {
             ListMenu.drawFrame(g, 
                 positions[state + 12], 
                 positions[state + 13]);
-            drawUpArrow(g, 
+            drawLeftArrow(g, 
                 0, 
                 positions[state + 14]);
-            drawDownArrow(g, 
+            drawRightArrow(g, 
                 screenWidth - layout[7], 
                 positions[state + 15]);
             
@@ -782,7 +780,7 @@ final class ListMenu {
         // inv runs 0, 4, 8, 12 over the four frames of a 16-step transition (step 4). At inv 0 the
         // menu sits at the old state's positions, and at 12 it is three quarters of the way there.
         // The final frame, with transition 0, snaps to the target.
-        int inv = 16 - ListMenu.transition;        
+        int inv = TRANS_DURATION - ListMenu.transition;        
         int memState = ListMenu.prevScreen * 17;
         state = AppHost.menuState * 17;
         // State 10 moves the frames by game.loadProgress percent instead of the transition
@@ -837,11 +835,11 @@ final class ListMenu {
                 ((positions[state + 12] - positions[memState + 12]) * inv >> 4), 
             positions[memState + 13] + 
                 ((positions[state + 13] - positions[memState + 13]) * inv >> 4));              
-        drawUpArrow(g, 
+        drawLeftArrow(g, 
             0, 
             positions[memState + 14] + 
                 ((positions[state + 14] - positions[memState + 14]) * inv >> 4));
-        drawDownArrow(g, 
+        drawRightArrow(g, 
             screenWidth - layout[7], 
             positions[memState + 15] + 
                 ((positions[state + 15] - positions[memState + 15]) * inv >> 4));
@@ -895,35 +893,35 @@ final class ListMenu {
         if (ListMenu.itemCount == 0) {
             // no items: draw the loading bar
             if (AppHost.menuState != 11 && AppHost.menuState != 9) {                
-                g.setColor(G);
+                g.setColor(BACKGROUND_COLOR);
                 g.fillRect(0, 
                     layout[1] + (screenHeight >> 2) + (screenHeight >> 4), 
                     screenWidth, 
                     screenHeight - (layout[1] + (screenHeight >> 2) + (screenHeight >> 4)) * 2);
             }            
-            g.setColor(GS);
-            int pxGS = 0;
+            g.setColor(HIGHLIGHT_COLOR);
+            int barWidth = 0;
             if (game.loadProgress != 0) {                
-                pxGS = screenWidth * game.loadProgress / 100;
+                barWidth = screenWidth * game.loadProgress / 100;
             }
             g.fillRect(0, 
                     layout[1] + (screenHeight >> 2) + (screenHeight >> 4), 
-                    pxGS, 
+                    barWidth, 
                     screenHeight - (layout[1] + (screenHeight >> 2) + (screenHeight >> 4)) * 2);
             return;
         }
         // The rotating model advances 16 degrees per frame and is wrapped into 0..359.
         if (!AppHost.simpleGraphics) {
-            AppHost.clearBuffer(G);
+            AppHost.clearBuffer(BACKGROUND_COLOR);
             AppHost.renderModel(AppHost.models[0]);	
             AppHost.models[0].angle += 16;				
             if (AppHost.models[0].angle >= 360) {					
                 AppHost.models[0].angle -= 360;				
             }                    
         }
-        AppHost.drawPanel(x, y, width, height, GS2, cornerBottomRight, 
+        AppHost.drawPanel(x, y, width, height, PANEL_COLOR, cornerBottomRight, 
                 cornerTopRight, cornerTopLeft, cornerBottomLeft);
-        g.setColor(GS1);                
+        g.setColor(OUTLINE_COLOR);                
         if (!AppHost.simpleGraphics) {
             g.drawRGB(AppHost.rgbBuffer, 0, 
                     screenWidth, 
@@ -934,7 +932,6 @@ final class ListMenu {
         } else {
             // With simple graphics nothing is blitted from rgbBuffer, and the outline is drawn 10
             // pixels lower.
-            x += 0;
             y += 10; 
         }    
         g.drawLine(x + width - cornerBottomRight,
@@ -997,9 +994,9 @@ final class ListMenu {
             // reaches the end of the track exactly when the last item is visible.
             int d = ListMenu.scrollTop * track / (ListMenu.itemCount - ListMenu.visibleRows) + 
                   (screenHeight >> 7);  
-            g.setColor(G);                            
+            g.setColor(BACKGROUND_COLOR);                            
             g.fillRect(barX, rowTop + d, layout[25], layout[26]);
-            g.setColor(GS1);
+            g.setColor(OUTLINE_COLOR);
             g.drawRect(barX, rowTop + d, layout[25], layout[26]);     
         }
         
@@ -1007,19 +1004,19 @@ final class ListMenu {
         int xOff = x + cursorWidth + (positions[state + 2] - cursorWidth >> 1); 
         // The arrow offsets are 1 on the frame after a scroll step, which nudges the matching
         // arrow outward. They are cleared at the end of this method.
-        drawBar(g,
+        drawScrollArrow(g,
                 xOff,
                 rowTop - layout[11] - AppHost.upArrowOffset,
                 layout[11], 
                 true);
-        drawBar(g,
+        drawScrollArrow(g,
                 xOff,
                 listBottom + 1 + AppHost.downArrowOffset,
                 layout[11], 
                 false);
                         
         if (!ListMenu.textOnly) {
-            g.setColor(GS);
+            g.setColor(HIGHLIGHT_COLOR);
             g.fillRect(x + 1,
                     listTop + (ListMenu.selectedIndex - ListMenu.scrollTop) * rowStep + 
                     (rowHeight >> 1) - (rowStep >> 1), 
@@ -1029,8 +1026,8 @@ final class ListMenu {
             if (AppHost.touchScreen) {
                 boolean touchDone = false;                
                 if (AppHost.pointerPressed) {                                     
-                    // A tap on a visible row selects it and sends key 53, the MIDP code for keypad
-                    // 5, which acts as the select key.
+                    // A tap on a visible row selects it and sends keypad 5, which acts as the
+                    // select key.
                     for (int a = ListMenu.scrollTop; a < 
                             (ListMenu.visibleRows + ListMenu.scrollTop); a++) {        
                         if (AppHost.pointerIn(
@@ -1040,19 +1037,19 @@ final class ListMenu {
                                   cursorWidth - (rowStep >> 1) - 1, 
                                   rowStep)) {
                             ListMenu.selectedIndex = a;	 
-                            AppHost.handleKey(53);   
+                            AppHost.handleKey(AppHost.KEY_NUM5);   
                             touchDone = true;
                             break;	
                         }
                     }             
                     // a tap outside the rows scrolls up or down
                     if (!touchDone) {
-                        // Keys 50 and 56 are the keypad 2 and 8 codes, so the top half of the
-                        // screen scrolls up and the bottom half scrolls down.
+                        // Keypad 2 and 8: the top half of the screen scrolls up and the bottom half
+                        // scrolls down.
                         if (AppHost.pointerY < screenHeight >> 1) {
-                            AppHost.handleKey(50);
+                            AppHost.handleKey(AppHost.KEY_NUM2);
                         } else {
-                            AppHost.handleKey(56);
+                            AppHost.handleKey(AppHost.KEY_NUM8);
                         }
                     }
                 }
@@ -1143,9 +1140,9 @@ final class ListMenu {
      * Draws a triangle width rows tall, one line per row. Pointing up, the lines are 1, 3, 5...
      * pixels wide. Pointing down, they start at 2*width-1 and shrink, so width 3 gives 5, 3, 1.
      */
-    private static void drawBar(Graphics g, int x, int y, int width, boolean direction) {
+    private static void drawScrollArrow(Graphics g, int x, int y, int width, boolean up) {
         int added = 1;
-        if (direction) {
+        if (up) {
             for (int i = 0; i < width; i++) {
                 g.drawLine(x - (added >> 1),
                            y,
@@ -1167,13 +1164,13 @@ final class ListMenu {
         }        
     }
     
-    private static void loadOptionsMenuA() {
+    private static void loadGameExitMenu() {
         menuId = 46;
         appendItem(0, 19, 0);
         appendItem(1, 50, 0);
     }   
     
-    private static void loadOptionsMenuB() {
+    private static void loadExitMenu() {
         menuId = 46;
         appendItem(0, 16, 0);
         appendItem(1, 16, -3);
@@ -1233,12 +1230,12 @@ final class ListMenu {
                    MusicPlayer.volumeLevel = 0;
                    break;
                // The setting item's select raises the volume in steps of 10 and wraps from 100 to
-               // 0, the same as releaseItem.
+               // 0, the same as raiseVolume.
                case 1:
-                   releaseItem();
+                   raiseVolume();
                    return;
                case 2:
-                   AppHost.vibrationOn = (AppHost.vibrationOn) ? false : true;
+                   AppHost.vibrationOn = !AppHost.vibrationOn;
                    if (AppHost.vibrationOn) {
                        AppHost.vibrate();
                    }
@@ -1251,7 +1248,7 @@ final class ListMenu {
                    }
                    return;
                case 4:
-                   AppHost.invertControls = (AppHost.invertControls) ? false : true;
+                   AppHost.invertControls = !AppHost.invertControls;
                    return;
                default:
                    break;
@@ -1329,7 +1326,7 @@ final class ListMenu {
                     ResourceLoader.buffer[10] = AppHost.currentLevel;
                     return;
                 }
-                // Flags 81..94 come from loadExtraMenu's buffer[10] + 80, which carries the stored
+                // Flags 81..94 come from loadMainMenu's buffer[10] + 80, which carries the stored
                 // level back: 83 gives level 3.
                 if (ListMenu.itemFlags[ListMenu.selectedIndex] > 80 &&
                         ListMenu.itemFlags[ListMenu.selectedIndex] < 95) {
@@ -1399,7 +1396,7 @@ final class ListMenu {
         textOnly = true;
     }
     
-    private static void loadOptionsMenuC() {
+    private static void loadReloadMenu() {
         menuId = 46;
         appendItem(0, 19, 0);
         appendItem(1, 10, 100);
@@ -1483,7 +1480,7 @@ final class ListMenu {
         game.restartLevel();
     }
     
-    private static void loadMainMenu() {
+    private static void loadGameMenu() {
         appendItem(3, 11, 0);
         appendItem(23, 10, -100);
         appendItem(16, 0, 1);
@@ -1491,7 +1488,7 @@ final class ListMenu {
         appendItem(10, 18, 0);
     }
     
-    private static void loadExtraMenu() {
+    private static void loadMainMenu() {
         menuId = 14;
         appendItem(2, 9, 0);
         if (AppHost.gameInProgress) {
@@ -1560,7 +1557,7 @@ final class ListMenu {
      * Lowers the volume by 10 and stops the music at 0. At 0 it jumps back to 100 and starts the
      * music.
      */
-    static void pressItem() {
+    static void lowerVolume() {
         if (ListMenu.itemFlags == null || ListMenu.itemFlags.length == 0) {
             return;
         }
@@ -1582,7 +1579,7 @@ final class ListMenu {
         }
     }
     
-    static void releaseItem() {
+    static void raiseVolume() {
         if (ListMenu.itemFlags == null || ListMenu.itemFlags.length == 0) {
             return;
         }        
@@ -1642,7 +1639,7 @@ final class ListMenu {
         }
     }
     
-    private static void loadSlotMenu() {
+    private static void loadLevelMenu() {
         menuId = 6;
         if (AppHost.allLevelsUnlocked) {
             appendItem(30, 10, 101);
@@ -1676,26 +1673,26 @@ final class ListMenu {
         appendItem(22, 3, 0);
     }
     
-    private static void loadExitMenu() {
+    private static void loadResetDoneMenu() {
         menuId = 47;
         appendItem(22, 13, 0);
     }
     
-    private static void loadConfirmMenu() {
+    private static void loadResetMenu() {
         menuId = 42;
         appendItem(0, 13, 0);
         appendItem(1, 14, 0);
     }
     
-    private static void loadQuitMenu() {
+    private static void loadSoundMenu() {
         menuId = 15;
         appendItem(0, 8, -1);
         appendItem(1, 8, -2);    
     }
     
     /**
-     * Wraps a decoded resource string to the same width as the count menu: 240 - (240/14*2) - 1 =
-     * 205.
+     * Wraps a decoded resource string to the same width as the saved game menu:
+     * 240 - (240/14*2) - 1 = 205.
      */
     private final static String[] loadLabels(String id) {
         return ResourceLoader.instance.wrapTextDefault(
