@@ -24,12 +24,12 @@ public final class ContactLoader {
 		 */
 		public final String[] loadContacts() {
 			count = 0;
-			Object contactList = null;
+			ContactList[] contactList = null;
 			// Room for 255 slots, but filling stops at 254, so the entry after the last one stays
 			// null or holds a marker.
 			rawValues = new String[255];
 			labels = new String[255];
-			String[] decodedValues = new String[255];
+			String[] entries = new String[255];
 
 			// Stays true only if opening the list threw; then the list is closed and the result
 			// becomes null.
@@ -40,8 +40,8 @@ public final class ContactLoader {
 					// Open the contact list
 					contactList = new ContactList[1];
 					
-					for (int i = 0; i < ((ContactList[])contactList).length; i++) {
-						((ContactList[])contactList)[i] = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+					for (int i = 0; i < contactList.length; i++) {
+						contactList[i] = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 						failed = false;
 					}
 					
@@ -56,9 +56,9 @@ public final class ContactLoader {
 				try {
 					try {
 						if (contactList != null) {
-							for (int i = 0; i < ((ContactList[])contactList).length; i++) {
-								if (((ContactList[])contactList)[i] != null) {
-									((ContactList[])contactList)[i].close();
+							for (int i = 0; i < contactList.length; i++) {
+								if (contactList[i] != null) {
+									contactList[i].close();
 								}
 							}
 						}
@@ -67,12 +67,12 @@ public final class ContactLoader {
 					}
 				} catch (Exception exception1) {
 				}
-				decodedValues = null;
+				entries = null;
 			}
 
 			// Runs even after a failed open, reading through whatever list entries are non-null.
-			for (int listIndex = 0; listIndex < ((ContactList[])contactList).length; listIndex++) {
-				ContactList contacts = ((ContactList[])contactList)[listIndex];
+			for (int listIndex = 0; listIndex < contactList.length; listIndex++) {
+				ContactList contacts = contactList[listIndex];
 				
 				if (contacts != null) {
 					try {
@@ -90,7 +90,7 @@ public final class ContactLoader {
 									// writes index 254 or beyond.
 									if (count < 255) {
 										if (count >= 254) {
-											return decodedValues;
+											return entries;
 										}
 										
 										Contact currentContact = null;
@@ -109,7 +109,7 @@ public final class ContactLoader {
 											int phoneCount = currentContact.countValues(Contact.TEL);
 
 											if (count >= 254) {
-												return decodedValues;
+												return entries;
 											}
 											
 											// A contact with several numbers yields one entry per
@@ -120,12 +120,12 @@ public final class ContactLoader {
 												}
 												
 												if (count >= 254) {
-													return decodedValues;
+													return entries;
 												}
 												
 												try {
 													rawValues[count] = currentContact.getString(Contact.TEL, phoneIndex);
-													decodedValues[count] = rawValues[count];
+													entries[count] = rawValues[count];
 													// Labels hold only the name, without the number, so
 													// callers can show either.
 													labels[count] = "";
@@ -141,7 +141,7 @@ public final class ContactLoader {
 																if(currentContact.countValues(Contact.FORMATTED_NAME)!=0)
 																	displayName = currentContact.getString(Contact.FORMATTED_NAME, 0);
 															}
-														} catch (Exception n) {};
+														} catch (Exception n) {}
 														
 														try {
 															if (displayName == null || displayName.length() <= 0) {
@@ -223,42 +223,42 @@ public final class ContactLoader {
 													
 													if (displayName != null && displayName.length() > 0) {
 														labels[count] = displayName;
-														decodedValues[count] = (new StringBuffer())
+														entries[count] = (new StringBuffer())
 																.append(displayName).append(": ")
-																.append(decodedValues[count]).toString();
+																.append(entries[count]).toString();
 													}
 													
 													count++;
 													
 													if (count >= 254) {
-														return decodedValues;
+														return entries;
 													}
 												} catch (Exception exception6) {
 												}
 
 												if (count >= 254) {
-													return decodedValues;
+													return entries;
 												}
 											}
 
-											// decodedValues has length 255, so this break is
+											// entries has length 255, so this break is
 											// reached only at 255; the 254 check returns first.
-											if (count >= decodedValues.length) {
+											if (count >= entries.length) {
 												break;
 											}
 
 											if (count >= 254) {
-												return decodedValues;
+												return entries;
 											}
 										} else {
 											if(count>=254){
-												return decodedValues;
+												return entries;
 											}
 											
 											if (count < 255) {
 												// Marks where the enumeration ended, in the slot
 												// after the last entry.
-												decodedValues[count] = "bad_end";
+												entries[count] = "bad_end";
 											}
 											break;
 										}
@@ -268,16 +268,16 @@ public final class ContactLoader {
 								}
 
 								if(count>=254){
-									return decodedValues;
+									return entries;
 								}
 							} catch (Exception exception5) {
-								decodedValues = null;
+								entries = null;
 							}
 						} catch (PIMException pimException2) {
-							decodedValues = null;
+							entries = null;
 						}
 					} catch (SecurityException securityException2) {
-						decodedValues = null;
+						entries = null;
 					} finally {
 						try {
 							contacts.close();
@@ -286,11 +286,11 @@ public final class ContactLoader {
 					}
 
 					if(count>=254){
-						return decodedValues;
+						return entries;
 					}
 				}
 			}
 
-			return decodedValues;
+			return entries;
 		}
 	}
