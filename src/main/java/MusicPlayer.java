@@ -372,34 +372,34 @@ public final class MusicPlayer implements Runnable {
 	//// transformation stuffs
 
 	//unpacks four characters per int, high byte first, stops at a zero byte
-	private static String intsToString(int[] INIZ) {
+	private static String intsToString(int[] values) {
 
 		long current = 0;
-		String rt = new String();
+		String text = new String();
 
-		for (int i = 0; i < INIZ.length; i++) {
-			current = INIZ[i];
+		for (int i = 0; i < values.length; i++) {
+			current = values[i];
 			// An int read as negative is shifted into 0..2^32-1 so the top byte is taken unsigned,
 			// e.g. -1 becomes 4294967295 and its top byte 255.
 			if (current < 0) current = 4294967296L + current;
 			// The first character of each int is always appended, even when its byte is zero; only
 			// the later three bytes end the string on zero.
-			rt += (char) ((current & 0xFF000000) >> 24);
+			text += (char) ((current & 0xFF000000) >> 24);
 
 			byte add = (byte) ((current & 0xFF0000) >> 16);
 			if (add == 0) break;
-			rt += (char) add;
+			text += (char) add;
 
 			add = (byte) ((current & 0xFF00) >> 8);
 			if (add == 0) break;
-			rt += (char) add;
+			text += (char) add;
 
 			add = (byte) (current & 0xFF);
 			if (add == 0) break;
-			rt += (char) add;
+			text += (char) add;
 		}
 
-		return rt;
+		return text;
 	}
 
 	/////////////////////////////////////////////////////////

@@ -11,7 +11,7 @@ public final class NET_Lizard extends MIDlet {
 		game = new AppHost();
 	}
 
-	public final void destroyApp(boolean uc) {
+	public final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 

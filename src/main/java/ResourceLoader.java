@@ -278,30 +278,30 @@ public final class ResourceLoader
 		String accumulator = new String();
 
 		for(int listIndex=0;listIndex<values.length;listIndex++){
-			long dnull = values[listIndex];
+			long value = values[listIndex];
 			
-			if (dnull < 0) {
-				dnull += 4294967296L;
+			if (value < 0) {
+				value += 4294967296L;
 			}
 
 			// four characters per value, most significant byte first; a zero byte ends the text
-			accumulator = (new StringBuffer()).append(accumulator).append((char) (int) ((dnull & (long) 0x000000ff << 24) >> 24)).toString();
+			accumulator = (new StringBuffer()).append(accumulator).append((char) (int) ((value & (long) 0x000000ff << 24) >> 24)).toString();
 
-			byte associated;
-			if ((associated = ((byte) ((dnull & (long) 0x0000ff00 << 8) >> 16))) == 0) {
+			byte character;
+			if ((character = ((byte) ((value & (long) 0x0000ff00 << 8) >> 16))) == 0) {
 				break;
 			}
-			accumulator = (new StringBuffer()).append(accumulator).append((char) associated).toString();
+			accumulator = (new StringBuffer()).append(accumulator).append((char) character).toString();
 
-			if ((associated = ((byte) ((dnull & (long) 0x00ff0000 >> 8) >> 8))) == 0) {
+			if ((character = ((byte) ((value & (long) 0x00ff0000 >> 8) >> 8))) == 0) {
 				break;
 			}
-			accumulator = (new StringBuffer()).append(accumulator).append((char) associated).toString();
+			accumulator = (new StringBuffer()).append(accumulator).append((char) character).toString();
 
-			if ((associated = ((byte) ((dnull & (long) 0xff000000 >> 24) >> 0))) == 0) {
+			if ((character = ((byte) ((value & (long) 0xff000000 >> 24) >> 0))) == 0) {
 				break;
 			}
-			accumulator = (new StringBuffer()).append(accumulator).append((char) associated).toString();
+			accumulator = (new StringBuffer()).append(accumulator).append((char) character).toString();
 		}
 
 		return accumulator;
